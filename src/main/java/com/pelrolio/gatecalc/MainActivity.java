@@ -125,75 +125,6 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ========== 云同步：ntfy 中转 ==========
-    @JavascriptInterface
-    public void cloudPut(final String cbId, final String payload) {
-        new Thread(new Runnable() { @Override public void run() {
-            try {
-                HttpURLConnection c = open(CLOUD_BASE, "POST");
-                c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-                writeBody(c, payload);
-                int code = c.getResponseCode();
-                readAll(c); c.disconnect();
-                jsCallback(cbId, "{ok:" + (code >= 200 && code < 300) + ",code:" + code + "}");
-            } catch (Exception e) {
-                jsCallback(cbId, "{ok:false,msg:'" + escapeJs("云同步发布失败：" + e.getMessage()) + "'}");
-            }
-        }}).start();
-    }
-
-    @JavascriptInterface
-    public void cloudGet(final String cbId, final String since) {
-        new Thread(new Runnable() { @Override public void run() {
-            try {
-                String s = (since == null || since.isEmpty()) ? "2m" : since;
-                HttpURLConnection c = open(CLOUD_BASE + "/json?since=" + s, "GET");
-                c.setReadTimeout(20000);
-                String raw = readAll(c); c.disconnect();
-                JSONObject res = new JSONObject();
-                res.put("ok", true);
-                res.put("data", raw);
-                jsCallback(cbId, res.toString());
-            } catch (Exception e) {
-                jsCallback(cbId, "{ok:false,msg:'" + escapeJs("云同步读取失败：" + e.getMessage()) + "'}");
-            }
-        }}).start();
-    }
-
-    // 长轮询：读到首条 message 事件（或首个非 open 事件的 JSON 行）即返回已读内容
-    @JavascriptInterface
-    public void cloudPoll(final String cbId, final String since) {
-        new Thread(new Runnable() { @Override public void run() {
-            HttpURLConnection c = null;
-            try {
-                String s = (since == null || since.isEmpty()) ? "now" : since;
-                c = open(CLOUD_BASE + "/json?poll=1&since=" + s, "GET");
-                c.setReadTimeout(45000);
-                int code = c.getResponseCode();
-                StringBuilder sb = new StringBuilder();
-                BufferedReader br = new BufferedReader(new InputStreamReader(
-                        code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream(),
-                        StandardCharsets.UTF_8));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line).append("\n");
-                    if (line.indexOf("\"event\":\"message\"") >= 0) break;
-                    if (line.indexOf("\"event\":\"open\"") >= 0) continue;
-                    if (line.indexOf("{") == 0) break;
-                }
-                try { br.close(); } catch (Exception ignored) {}
-                JSONObject res = new JSONObject();
-                res.put("ok", true);
-                res.put("data", sb.toString());
-                jsCallback(cbId, res.toString());
-            } catch (Exception e) {
-                jsCallback(cbId, "{ok:false,msg:'" + escapeJs("" + e.getMessage()) + "'}");
-            } finally {
-                if (c != null) { try { c.disconnect(); } catch (Exception ignored) {} }
-            }
-        }}).start();
-    }
-
     private String[] updateBases() {
         LinkedHashSet<String> out = new LinkedHashSet<String>();
         if (lastOkBase != null && lastOkBase.startsWith("http")) out.add(lastOkBase);
@@ -210,6 +141,75 @@ public class MainActivity extends Activity {
     }
 
     public class UsrCloudBridge {
+        // ========== 云同步：ntfy 中转 ==========
+        @JavascriptInterface
+        public void cloudPut(final String cbId, final String payload) {
+            new Thread(new Runnable() { @Override public void run() {
+                try {
+                    HttpURLConnection c = open(CLOUD_BASE, "POST");
+                    c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+                    writeBody(c, payload);
+                    int code = c.getResponseCode();
+                    readAll(c); c.disconnect();
+                    jsCallback(cbId, "{ok:" + (code >= 200 && code < 300) + ",code:" + code + "}");
+                } catch (Exception e) {
+                    jsCallback(cbId, "{ok:false,msg:'" + escapeJs("云同步发布失败：" + e.getMessage()) + "'}");
+                }
+            }}).start();
+        }
+
+        @JavascriptInterface
+        public void cloudGet(final String cbId, final String since) {
+            new Thread(new Runnable() { @Override public void run() {
+                try {
+                    String s = (since == null || since.isEmpty()) ? "2m" : since;
+                    HttpURLConnection c = open(CLOUD_BASE + "/json?poll=1&since=" + s, "GET");
+                    c.setReadTimeout(20000);
+                    String raw = readAll(c); c.disconnect();
+                    JSONObject res = new JSONObject();
+                    res.put("ok", true);
+                    res.put("data", raw);
+                    jsCallback(cbId, res.toString());
+                } catch (Exception e) {
+                    jsCallback(cbId, "{ok:false,msg:'" + escapeJs("云同步读取失败：" + e.getMessage()) + "'}");
+                }
+            }}).start();
+        }
+
+        // 长轮询：读到首条 message 事件（或首个非 open 事件的 JSON 行）即返回已读内容
+        @JavascriptInterface
+        public void cloudPoll(final String cbId, final String since) {
+            new Thread(new Runnable() { @Override public void run() {
+                HttpURLConnection c = null;
+                try {
+                    String s = (since == null || since.isEmpty()) ? "now" : since;
+                    c = open(CLOUD_BASE + "/json?poll=1&since=" + s, "GET");
+                    c.setReadTimeout(45000);
+                    int code = c.getResponseCode();
+                    StringBuilder sb = new StringBuilder();
+                    BufferedReader br = new BufferedReader(new InputStreamReader(
+                            code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream(),
+                            StandardCharsets.UTF_8));
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line).append("\n");
+                        if (line.indexOf("\"event\":\"message\"") >= 0) break;
+                        if (line.indexOf("\"event\":\"open\"") >= 0) continue;
+                        if (line.indexOf("{") == 0) break;
+                    }
+                    try { br.close(); } catch (Exception ignored) {}
+                    JSONObject res = new JSONObject();
+                    res.put("ok", true);
+                    res.put("data", sb.toString());
+                    jsCallback(cbId, res.toString());
+                } catch (Exception e) {
+                    jsCallback(cbId, "{ok:false,msg:'" + escapeJs("" + e.getMessage()) + "'}");
+                } finally {
+                    if (c != null) { try { c.disconnect(); } catch (Exception ignored) {} }
+                }
+            }}).start();
+        }
+
         @JavascriptInterface
         public void getWaterLevel(final String cbId) {
             new Thread(new Runnable() { @Override public void run() {
@@ -1059,7 +1059,7 @@ public class MainActivity extends Activity {
         InputStream is = code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream();
         BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
-        String line; while ((line = br.readLine()) != null) sb.append(line);
+        String line; while ((line = br.readLine()) != null) sb.append(line).append('\n');
         br.close();
         return sb.toString();
     }

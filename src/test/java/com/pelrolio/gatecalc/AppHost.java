@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -26,6 +29,13 @@ final class AppHost {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         bridge = shadowOf(webView).getJavascriptInterface("UsrCloud");
+    }
+
+    /** Writes a file of the stand-ins' data copy (see stubs/run). */
+    static void writeStub(String path, String text) throws Exception {
+        File f = new File(System.getProperty("stubs.data"), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs one task of the main looper; returns the javascript it handed the WebView, or null. */
