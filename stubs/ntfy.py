@@ -31,7 +31,7 @@ def serve(h, path, query, body):
         found = [m for m in MESSAGES[first:] if m["topic"] == topic]
         seen = len(MESSAGES)
     if query.get("poll") == "1":
-        return h.reply(200, "".join(json.dumps(m, separators=(",", ":")) + "\n" for m in found), "application/x-ndjson")
+        return h.reply(200, "".join(json.dumps(m, ensure_ascii=False, separators=(",", ":")) + "\n" for m in found), "application/x-ndjson")
     h.send_response(200)
     h.send_header("Content-Type", "application/x-ndjson; charset=utf-8")
     h.send_header("Connection", "close")
@@ -41,7 +41,7 @@ def serve(h, path, query, body):
     try:
         while True:
             for m in found:
-                h.wfile.write((json.dumps(m, separators=(",", ":")) + "\n").encode())
+                h.wfile.write((json.dumps(m, ensure_ascii=False, separators=(",", ":")) + "\n").encode())
             with NEW:
                 NEW.wait(30)
                 found = [m for m in MESSAGES[seen:] if m["topic"] == topic]
