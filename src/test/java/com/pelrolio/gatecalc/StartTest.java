@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,5 +18,8 @@ public class StartTest {
         AppHost app = new AppHost();
         assertEquals("file:///android_asset/index.html", shadowOf(app.webView).getLastLoadedUrl());
         assertTrue(app.bridge instanceof MainActivity.UsrCloudBridge);
+        try (InputStream page = app.activity.getAssets().open("index.html")) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("window.usrCloudCallbacks = {}"));
+        }
     }
 }
