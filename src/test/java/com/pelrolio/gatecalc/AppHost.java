@@ -22,20 +22,23 @@ import org.robolectric.shadows.ShadowWebView;
 final class AppHost {
     final MainActivity activity;
     final WebView webView;
-    final Object bridge;
+    final MainActivity.UsrCloudBridge bridge;
     private final List<String> scripts = new ArrayList<>();
 
     AppHost() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        bridge = shadowOf(webView).getJavascriptInterface("UsrCloud");
+        bridge = (MainActivity.UsrCloudBridge) shadowOf(webView).getJavascriptInterface("UsrCloud");
     }
 
-    /** Writes a file of the stand-ins' data copy (see stubs/run). */
+    /** A file of the stand-ins' data copy (see stubs/run). */
+    static File stub(String path) {
+        return new File(System.getProperty("stubs.data"), path);
+    }
+
     static void writeStub(String path, String text) throws Exception {
-        File f = new File(System.getProperty("stubs.data"), path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        stub(path).getParentFile().mkdirs();
+        Files.write(stub(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs one task of the main looper; returns the javascript it handed the WebView, or null. */

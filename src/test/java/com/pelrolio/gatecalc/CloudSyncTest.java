@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     private final AppHost app = new AppHost();
-    private final MainActivity.UsrCloudBridge bridge = (MainActivity.UsrCloudBridge) app.bridge;
+    private final MainActivity.UsrCloudBridge bridge = app.bridge;
 
     private static JSONObject firstLine(JSONObject reply) throws Exception {
         assertTrue(reply.toString(), reply.getBoolean("ok"));
