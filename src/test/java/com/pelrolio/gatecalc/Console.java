@@ -78,7 +78,7 @@ public class Console {
                 System.out.println("activity: " + i.getAction() + " " + i.getData() + " " + i.getType());
             }
             if (js == null && awaited == null) return;
-            if (js != null && js.contains(awaited + "") && !js.contains("downloading:true")) return;
+            if (js != null && awaited != null && js.contains(awaited) && !js.contains("downloading:true")) return;
             if (js == null) Thread.sleep(5);
         }
         System.out.println("(no callback within 30 s)");
