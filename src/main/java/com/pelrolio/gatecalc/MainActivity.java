@@ -614,10 +614,11 @@ public class MainActivity extends Activity {
                     try {
                         byte[] data = Base64.decode(base64, Base64.DEFAULT);
                         if (data == null || data.length < 10) { throw new Exception("文件数据为空"); }
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { throw new Exception("需要 Android 10 及以上系统"); }
                         ContentValues cv = new ContentValues();
                         cv.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                         cv.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-                        cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/赤坎水库闸门");
+                        cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/赤坎水库闸门/");
                         Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                         if (uri == null) { throw new Exception("无法创建文件（存储权限不足）"); }
                         OutputStream os = getContentResolver().openOutputStream(uri);
@@ -637,7 +638,8 @@ public class MainActivity extends Activity {
             new Thread(new Runnable() {
                 @Override public void run() {
                     try {
-                        String relPath = Environment.DIRECTORY_DOWNLOADS + "/赤坎水库闸门";
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { throw new Exception("需要 Android 10 及以上系统"); }
+                        String relPath = Environment.DIRECTORY_DOWNLOADS + "/赤坎水库闸门/";
                         ArrayList<String> selArgs = new ArrayList<String>();
                         selArgs.add(relPath);
                         Cursor cur = getContentResolver().query(

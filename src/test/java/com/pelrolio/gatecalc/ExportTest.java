@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Build;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -13,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
@@ -44,5 +48,26 @@ public class ExportTest {
     public void dataUnderTenBytesIsRefused() throws Exception {
         bridge.saveFile("s1", base64("a,b"), "short.csv", "text/csv");
         assertEquals("保存失败：文件数据为空", app.await("s1").getString("msg"));
+    }
+
+    @Test
+    public void fileKeptWithTheStoresTrailingSlashIsListed() throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put(MediaStore.MediaColumns.DISPLAY_NAME, "flood.pdf");
+        cv.put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/赤坎水库闸门/");
+        app.activity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
+        bridge.listExportedFiles("l1");
+        assertEquals(1, app.await("l1").getJSONArray("files").length());
+    }
+
+    @Test
+    public void savingBeforeAndroid10AnswersInsteadOfCrashing() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            bridge.saveFile("s1", base64("ts,event,gate\n1,open,1\n"), "records.csv", "text/csv");
+            assertEquals("保存失败：需要 Android 10 及以上系统", app.await("s1").getString("msg"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 }
