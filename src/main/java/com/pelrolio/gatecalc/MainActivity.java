@@ -621,10 +621,10 @@ public class MainActivity extends Activity {
                         cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/赤坎水库闸门/");
                         Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                         if (uri == null) { throw new Exception("无法创建文件（存储权限不足）"); }
-                        OutputStream os = getContentResolver().openOutputStream(uri);
-                        os.write(data);
-                        os.flush();
-                        os.close();
+                        try (OutputStream os = getContentResolver().openOutputStream(uri)) {
+                            os.write(data);
+                            os.flush();
+                        } catch (Exception e) { getContentResolver().delete(uri, null, null); throw e; }
                         jsCallback(cbId, "{ok:true,file:'Download/赤坎水库闸门/" + escapeJs(fileName) + "'}");
                     } catch (Exception e) {
                         jsCallback(cbId, "{ok:false,msg:'" + escapeJs("保存失败：" + e.getMessage()) + "'}");
@@ -675,13 +675,13 @@ public class MainActivity extends Activity {
                 @Override public void run() {
                     try {
                         final Uri uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
-                        String storedMime = null;
+                        String storedMime = null, storedName = null;
                         try {
-                            Cursor c = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.MIME_TYPE}, null, null, null);
-                            if (c != null) { if (c.moveToFirst()) storedMime = c.getString(0); c.close(); }
+                            Cursor c = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
+                            if (c != null) { if (c.moveToFirst()) { storedMime = c.getString(0); storedName = c.getString(1); } c.close(); }
                         } catch (Exception ignored) {}
                         final String mime = (storedMime == null || storedMime.isEmpty() || "application/octet-stream".equals(storedMime))
-                                ? guessMime(uri.toString()) : storedMime;
+                                ? guessMime(storedName) : storedMime;
                         mainHandler.post(new Runnable() { @Override public void run() {
                             try {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -1010,8 +1010,8 @@ public class MainActivity extends Activity {
                         cv.put(MediaStore.MediaColumns.MIME_TYPE, "application/vnd.android.package-archive");
                         Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                         if (uri == null) throw new Exception("无法创建下载文件");
-                        OutputStream os = getContentResolver().openOutputStream(uri);
-                        os.write(data); os.flush(); os.close();
+                        try (OutputStream os = getContentResolver().openOutputStream(uri)) { os.write(data); os.flush(); }
+                        catch (Exception e) { getContentResolver().delete(uri, null, null); throw e; }
                         mainHandler.post(new Runnable() { @Override public void run() {
                             try {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
