@@ -62,12 +62,13 @@ public class ExportTest {
 
     @Test
     public void savingBeforeAndroid10AnswersInsteadOfCrashing() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             bridge.saveFile("s1", base64("ts,event,gate\n1,open,1\n"), "records.csv", "text/csv");
             assertEquals("保存失败：需要 Android 10 及以上系统", app.await("s1").getString("msg"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
