@@ -1,6 +1,6 @@
 package com.pelrolio.gatecalc;
 
-public final class MainActivity$$ExternalSyntheticBackport0 {
+public final class ThrowableCompat {
     public static void addSuppressed(Throwable throwable, Throwable suppressed) {
         try {
             // Reflection keeps this working where Throwable lacks addSuppressed; failures are
