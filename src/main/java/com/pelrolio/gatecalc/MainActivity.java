@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String tyGet(String url) {
             try {
-                java.net.URL u = new java.net.URL(url);
+                URL u = new URL(url);
                 String host = u.getHost();
                 if (!"mp.wztf121.com".equals(host) && !"typhoon.slt.zj.gov.cn".equals(host)) {
                     return "{\"ok\":false,\"msg\":\"域名不被允许\"}";
@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(20000);
                 String body = readAll(c);
-                return new org.json.JSONObject().put("ok", true).put("raw", body).toString();
+                return new JSONObject().put("ok", true).put("raw", body).toString();
             } catch (Exception e) {
                 return "{\"ok\":false,\"msg\":\"" + escapeJs(e.getMessage()) + "\"}";
             }
@@ -1085,7 +1085,7 @@ public class MainActivity extends Activity {
             if (eq > 0 && key.equals(p.substring(0, eq))) {
                 String v = p.substring(eq+1);
                 if (v.contains("%")) {
-                    try { v = URLDecoderDecode(v); } catch (Exception ignored) {}
+                    try { v = urlDecode(v); } catch (Exception ignored) {}
                 }
                 return v;
             }
@@ -1093,13 +1093,11 @@ public class MainActivity extends Activity {
         return null;
     }
 
-    private static String URLDecoderDecode(String s) throws Exception {
-        if (Build.VERSION.SDK_INT >= 33) {
+    private static String urlDecode(String s) throws Exception {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return URLDecoder.decode(s, StandardCharsets.UTF_8);
         }
-        @SuppressWarnings("deprecation")
-        String r = URLDecoder.decode(s, "UTF-8");
-        return r;
+        return URLDecoder.decode(s, "UTF-8");
     }
 
     private static void putDouble(ContentValues cv, String col, JSONObject j, String key) {
