@@ -447,14 +447,14 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void dbUpdateFloodPlan(final String cbId, final String eventId2, final long plannedSec) {
+        public void dbUpdateFloodPlan(final String cbId, final String eventId, final long plannedSec) {
             new Thread(new Runnable() {
                 @Override public void run() {
                     try {
                         SQLiteDatabase db = getDb();
                         ContentValues cv = new ContentValues();
                         cv.put("planned_sec", plannedSec);
-                        int updated = db.update("flood_events", cv, "id=?", new String[]{String.valueOf(eventId2)});
+                        int updated = db.update("flood_events", cv, "id=?", new String[]{String.valueOf(eventId)});
                         jsCallback(cbId, "{ok:true,rows:" + updated + "}");
                     } catch (Exception e) {
                         jsCallback(cbId, "{ok:false,msg:'" + escapeJs("更新时长失败：" + e.getMessage()) + "'}");
@@ -856,9 +856,9 @@ public class MainActivity extends Activity {
                 @Override public void run() {
                     try {
                         SQLiteDatabase db = getDb();
-                        int sdel = db.delete("flood_samples", "event_id=?", new String[]{String.valueOf(eventId)});
-                        int ed = db.delete("flood_events", "id=?", new String[]{String.valueOf(eventId)});
-                        jsCallback(cbId, "{ok:true,deleted:" + ed + ",samplesDeleted:" + sdel + "}");
+                        int samplesDeleted = db.delete("flood_samples", "event_id=?", new String[]{String.valueOf(eventId)});
+                        int eventsDeleted = db.delete("flood_events", "id=?", new String[]{String.valueOf(eventId)});
+                        jsCallback(cbId, "{ok:true,deleted:" + eventsDeleted + ",samplesDeleted:" + samplesDeleted + "}");
                     } catch (Exception e) {
                         jsCallback(cbId, "{ok:false,msg:'" + escapeJs("删除泄洪记录失败：" + e.getMessage()) + "'}");
                     }
@@ -917,7 +917,7 @@ public class MainActivity extends Activity {
                             continue;
                         }
                         r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
-                        String line; int remoteVer = -1; String version2 = "", notes = "";
+                        String line; int remoteVer = -1; String versionName = "", notes = "";
                         boolean hasCode = false, hasName = false, hasNotes = false, blocked = false;
                         while ((line = r.readLine()) != null) {
                             // 遇到备案拦截页特征行，放弃该更新源
@@ -938,7 +938,7 @@ public class MainActivity extends Activity {
                                 if (i >= 0) {
                                     String rest = line.substring(i + marker.length()).trim();
                                     int q1 = rest.indexOf('"'), q2 = rest.lastIndexOf('"');
-                                    if (q1 >= 0 && q2 > q1) version2 = rest.substring(q1+1, q2);
+                                    if (q1 >= 0 && q2 > q1) versionName = rest.substring(q1+1, q2);
                                     hasName = true;
                                 }
                             }
@@ -958,7 +958,7 @@ public class MainActivity extends Activity {
                             lastOkBase = base;
                             int localVer = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                             boolean hasUpdate = remoteVer > localVer;
-                            jsCallback(cbId, "{ok:true,update:" + hasUpdate + ",version:'" + escapeJs(version2) + "',notes:'" + escapeJs(notes) + "'}");
+                            jsCallback(cbId, "{ok:true,update:" + hasUpdate + ",version:'" + escapeJs(versionName) + "',notes:'" + escapeJs(notes) + "'}");
                             return;
                         }
                         lastErr = "页面缺少版本信息（疑似备案拦截页）";
