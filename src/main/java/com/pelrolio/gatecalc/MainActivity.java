@@ -742,12 +742,12 @@ public class MainActivity extends Activity {
                         if (eventId <= 0) { jsCallback(cbId, "{ok:false,msg:'缺少 eventId'}"); return; }
                         ContentValues cv = new ContentValues();
                         cv.put("end_ts", System.currentTimeMillis());
-                        putJsonDouble2(cv, "end_wl", j, "endWl");
-                        putJsonDouble2(cv, "end_acc", j, "endAcc");
-                        putJsonDouble2(cv, "total_volume", j, "totalVolume");
-                        putJsonDouble2(cv, "avg_flow", j, "avgFlow");
-                        putJsonDouble2(cv, "peak_flow", j, "peakFlow");
-                        putJsonDouble2(cv, "water_drop", j, "waterDrop");
+                        putDouble(cv, "end_wl", j, "endWl");
+                        putDouble(cv, "end_acc", j, "endAcc");
+                        putDouble(cv, "total_volume", j, "totalVolume");
+                        putDouble(cv, "avg_flow", j, "avgFlow");
+                        putDouble(cv, "peak_flow", j, "peakFlow");
+                        putDouble(cv, "water_drop", j, "waterDrop");
                         cv.put("actual_sec", j.optInt("actualSec", 0));
                         SQLiteDatabase db = getDb();
                         int updated = db.update("flood_events", cv, "id=?", new String[]{String.valueOf(eventId)});
@@ -770,9 +770,9 @@ public class MainActivity extends Activity {
                         ContentValues cv = new ContentValues();
                         cv.put("event_id", eventId);
                         cv.put("ts", System.currentTimeMillis());
-                        putJsonDouble2(cv, "wl", j, "wl");
-                        putJsonDouble2(cv, "flow_inst", j, "flowInst");
-                        putJsonDouble2(cv, "flow_acc", j, "flowAcc");
+                        putDouble(cv, "wl", j, "wl");
+                        putDouble(cv, "flow_inst", j, "flowInst");
+                        putDouble(cv, "flow_acc", j, "flowAcc");
                         cv.put("elapsed", j.optInt("elapsed", 0));
                         SQLiteDatabase db = getDb();
                         long id = db.insert("flood_samples", null, cv);
@@ -885,13 +885,6 @@ public class MainActivity extends Activity {
             putJsonDouble(o, "peak_flow", cur, cur.getColumnIndexOrThrow("peak_flow"));
             o.put("note", cur.getString(cur.getColumnIndexOrThrow("note")));
             return o;
-        }
-
-        private void putJsonDouble2(ContentValues cv, String col, JSONObject j, String key) {
-            if (!j.has(key)) { cv.putNull(col); return; }
-            Object v = j.opt(key);
-            if (v instanceof Number) cv.put(col, ((Number) v).doubleValue());
-            else cv.putNull(col);
         }
 
         @JavascriptInterface
