@@ -640,13 +640,11 @@ public class MainActivity extends Activity {
                     try {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { throw new Exception("需要 Android 10 及以上系统"); }
                         String relPath = Environment.DIRECTORY_DOWNLOADS + "/赤坎水库闸门/";
-                        ArrayList<String> selArgs = new ArrayList<String>();
-                        selArgs.add(relPath);
                         Cursor cur = getContentResolver().query(
                                 MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                                 new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
                                         MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DATE_MODIFIED},
-                                "relative_path=?", selArgs.toArray(new String[0]),
+                                "relative_path=?", new String[]{relPath},
                                 MediaStore.MediaColumns.DATE_MODIFIED + " DESC");
                         JSONArray arr = new JSONArray();
                         if (cur != null) {
